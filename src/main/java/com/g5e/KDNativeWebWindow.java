@@ -1,0 +1,161 @@
+package com.g5e;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
+import android.widget.ProgressBar;
+
+public class KDNativeWebWindow extends WebView {
+	protected boolean m_IsRealized;
+	protected ProgressBar m_LoadingIndicator;
+	protected int m_NativeHandle;
+	protected View m_ParentWindow;
+	protected String[] m_ScriptResult = new String[1];
+
+	public KDNativeWebWindow(Context context, int nativeHandle) {
+		super(context);
+		this.m_NativeHandle = nativeHandle;
+		this.setLayoutParams(new LayoutParams(-1, -1, 0, 0));
+		this.setScrollBarStyle(33554432);
+		this.setBackgroundColor(-16764058);
+		this.setWebViewClient(new ar(this));
+		this.setWebChromeClient(new ao(this));
+		WebSettings webSettings = this.getSettings();
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabasePath(context.getDatabasePath("web").getParent());
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+		if ((context.getResources().getConfiguration().screenLayout & 4) != 0) {
+			webSettings.setUserAgentString(
+					webSettings.getUserAgentString().replaceFirst("\\)", " like Xoom\\)"));
+		}
+
+		this.addJavascriptInterface(new ap(this), "KDWebWindow");
+	}
+
+	public static void flushCache(Context context) {
+		WebView webView = new WebView(context);
+		webView.clearCache(true);
+		webView.destroy();
+	}
+
+	static native void kdHandlePageFinished(int nativeHandle);
+
+	static native void kdHandlePageStarted(int nativeHandle);
+
+	static native void kdHandleReceivedError(int nativeHandle);
+
+	static native boolean kdHandleUrlLoad(int nativeHandle, String url);
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public void destroy() {
+		if (this.m_IsRealized) {
+			((ViewGroup) this.getParent()).removeView(this);
+			this.m_IsRealized = false;
+			this.m_ParentWindow = null;
+		}
+
+		this.m_NativeHandle = 0;
+		super.destroy();
+	}
+
+	public boolean frameChanged(int leftMargin, int topMargin, int width, int height) {
+		LayoutParams layoutParams = (LayoutParams) this.getLayoutParams();
+		boolean sized = false;
+		if (leftMargin == layoutParams.x && topMargin == layoutParams.y && width == layoutParams.width
+				&& height == layoutParams.height) {
+			sized = true;
+		} else {
+			layoutParams.x = leftMargin;
+			layoutParams.y = topMargin;
+			layoutParams.width = width;
+			layoutParams.height = height;
+			requestLayout();
+		}
+
+		return sized;
+	}
+
+	public void loadHtml(String source) {
+		if (this.m_LoadingIndicator != null) {
+			this.m_LoadingIndicator.setVisibility(0);
+		}
+
+		this.loadData(source, "text/html", "utf-8");
+	}
+
+	@Override
+	public void loadUrl(String url) {
+		if (this.m_LoadingIndicator != null) {
+			this.m_LoadingIndicator.setVisibility(0);
+		}
+
+		super.loadUrl(url);
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return keyCode == 4 && this.m_ParentWindow != null ? this.m_ParentWindow.onKeyDown(keyCode, event)
+				: super.onKeyDown(keyCode, event);
+	}
+
+	public boolean onKeyMultiple(int keyCode, int count, KeyEvent event) {
+		return keyCode == 4 && this.m_ParentWindow != null ? this.m_ParentWindow.onKeyMultiple(keyCode, count, event)
+				: super.onKeyMultiple(keyCode, count, event);
+	}
+
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		return keyCode == 4 && this.m_ParentWindow != null ? this.m_ParentWindow.onKeyUp(keyCode, event)
+				: super.onKeyUp(keyCode, event);
+	}
+
+	public boolean realize(AbsoluteLayout parentWindow) {
+		if (!this.m_IsRealized) {
+			parentWindow.addView(this);
+			this.requestFocus();
+			this.m_IsRealized = true;
+		}
+
+		return this.m_IsRealized;
+	}
+
+	public boolean realize(KDNativeWindow parentWindow) {
+		this.m_ParentWindow = parentWindow;
+		return this.realize(parentWindow.getAbsoluteLayout());
+	}
+
+	public String runScript(String script) throws InterruptedException {
+		StringBuilder sb = new StringBuilder();
+		sb.append("javascript:try{").append("KDWebWindow.onScriptResult(eval('")
+				.append(script.replace('\n', ' ').replace("'", "\\\'"))
+				.append("'));}catch(e){").append("console.log(e);")
+				.append("KDWebWindow.onScriptResult(null);").append("}");
+		synchronized (this.m_ScriptResult) {
+			this.m_ScriptResult[0] = null;
+			this.loadUrl(sb.toString());
+			this.m_ScriptResult.wait(2000);
+		}
+		return this.m_ScriptResult[0];
+	}
+
+	public boolean setLoadingIndicatorEnabled(boolean enabled) {
+		if (enabled) {
+			if (this.m_LoadingIndicator == null) {
+				this.m_LoadingIndicator = new an(this, this.getContext());
+				this.m_LoadingIndicator.setLayoutParams(new LayoutParams(-2, -2, 0, 0));
+				this.m_LoadingIndicator.setIndeterminate(true);
+				this.m_LoadingIndicator.setVisibility(4);
+				this.addView(this.m_LoadingIndicator);
+			}
+		} else if (this.m_LoadingIndicator != null) {
+			this.removeView(this.m_LoadingIndicator);
+			this.m_LoadingIndicator = null;
+		}
+
+		return enabled;
+	}
+}
