@@ -28,7 +28,7 @@ public class KDActivity extends Activity {
 
 	private AbsoluteLayout				m_AbsoluteLayout;
 
-	private q							m_DownloadManager;
+	private DownloadBackend				m_DownloadManager;
 
 	protected final DisplayMetrics		m_DisplayMetrics		= new DisplayMetrics();
 
@@ -68,11 +68,11 @@ public class KDActivity extends Activity {
 		return m_AbsoluteLayout;
 	}
 
-	q getDownloadManager() {
+	DownloadBackend getDownloadManager() {
 		if (m_DownloadManager == null) {
 			final Object systemService = getSystemService(Context.DOWNLOAD_SERVICE);
 			if (systemService != null) {
-				m_DownloadManager = new ah(systemService);
+				m_DownloadManager = new DownloadManagerBackend(systemService);
 			}
 		}
 
@@ -144,15 +144,15 @@ public class KDActivity extends Activity {
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 
 			if (uri.getScheme().equals("mailto")) {
-				final String body = ai.a(str, "body");
+				final String body = SystemUtils.getQueryParameter(str, "body");
 				// HTML bodies are sent through a chooser as rich text
 				if (body != null && body.startsWith("<html>")) {
 					intent.setAction(Intent.ACTION_SEND);
 					intent.setType("text/html");
-					intent.putExtra(Intent.EXTRA_EMAIL, ai.a(str, "to"));
-					intent.putExtra(Intent.EXTRA_SUBJECT, ai.a(str, "subject"));
-					intent.putExtra(Intent.EXTRA_CC, ai.a(str, "cc"));
-					intent.putExtra(Intent.EXTRA_BCC, ai.a(str, "bcc"));
+					intent.putExtra(Intent.EXTRA_EMAIL, SystemUtils.getQueryParameter(str, "to"));
+					intent.putExtra(Intent.EXTRA_SUBJECT, SystemUtils.getQueryParameter(str, "subject"));
+					intent.putExtra(Intent.EXTRA_CC, SystemUtils.getQueryParameter(str, "cc"));
+					intent.putExtra(Intent.EXTRA_BCC, SystemUtils.getQueryParameter(str, "bcc"));
 					intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
 
 					intent = Intent.createChooser(intent, null);

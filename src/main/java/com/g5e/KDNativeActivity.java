@@ -98,7 +98,6 @@ public class KDNativeActivity extends KDActivity implements Runnable {
 
 		super.onDestroy();
 
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 

@@ -46,13 +46,13 @@ public class KDNativeStore extends a {
 	}
 
 	@Override
-	public void onPurchaseStateChange(ac purchaseState, String productId, int quantity, long purchaseTime,
+	public void onPurchaseStateChange(PurchaseOutcome purchaseState, String productId, int quantity, long purchaseTime,
 			String developerPayload) {
 		super.onPurchaseStateChange(purchaseState, productId, quantity, purchaseTime, developerPayload);
 
 		final boolean endPurchase = kdStoreEndPurchase(m_NativeHandle, productId, purchaseState.ordinal());
 
-		if (purchaseState == ac.PURCHASED) {
+		if (purchaseState == PurchaseOutcome.PURCHASED) {
 			if (endPurchase) {
 				showMessage("STORE_PURCHASE_COMPLETE");
 			} else {
@@ -69,7 +69,7 @@ public class KDNativeStore extends a {
 
 	protected void showMessage(String resId) {
 		final AlertDialog dialog = new AlertDialog.Builder(m_Activity).create();
-		dialog.setMessage(ai.a(resId));
+		dialog.setMessage(SystemUtils.getString(resId));
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new t(this));
 		dialog.show();
 	}

@@ -121,7 +121,7 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
 		a_OutAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI;
 
 		// Use custom InputConnection to receive all keypresses.
-		return new ae(this, this, false);
+		return new DeleteKeyConnection(this, this, false);
 	}
 
 	//=================================================================================================================

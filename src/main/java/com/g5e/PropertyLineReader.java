@@ -1,4 +1,4 @@
-package com.util;
+package com.g5e;
 
 import java.io.InputStream;
 import java.io.Reader;

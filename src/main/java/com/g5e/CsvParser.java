@@ -1,4 +1,4 @@
-package com.util;
+package com.g5e;
 
 import java.util.ArrayList;
 import java.util.List;

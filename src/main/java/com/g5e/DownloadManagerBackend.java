@@ -1,4 +1,4 @@
-package com.util;
+package com.g5e;
 
 import android.app.DownloadManager;
 import android.database.Cursor;

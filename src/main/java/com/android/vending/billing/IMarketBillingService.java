@@ -1,0 +1,12 @@
+package com.android.vending.billing;
+
+import android.os.Bundle;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * The Market's in-app billing service: one call taking and answering a Bundle.
+ */
+public interface IMarketBillingService extends IInterface {
+    Bundle a(Bundle bundle) throws RemoteException;
+}

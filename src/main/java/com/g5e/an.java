@@ -1,0 +1,16 @@
+package com.g5e;
+
+import android.content.Context;
+import android.widget.ProgressBar;
+
+/**
+ * The web window's loading indicator.
+ */
+final class an extends ProgressBar {
+	final KDNativeWebWindow m_Window;
+
+	an(KDNativeWebWindow window, Context context) {
+		super(context);
+		m_Window = window;
+	}
+}

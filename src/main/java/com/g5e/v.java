@@ -1,0 +1,8 @@
+package com.g5e;
+
+/**
+ * Whether the Market supports in-app billing: UNKNOWN until it answers.
+ */
+enum v {
+	UNKNOWN, YES, NO
+}

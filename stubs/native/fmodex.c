@@ -1,0 +1,1 @@
+/* Stand-in for FMOD's native library "fmodex": MainActivity only loads it. */
