@@ -72,7 +72,7 @@ public class a {
 
 		final IntentFilter filter = new IntentFilter("com.android.vending.billing.IN_APP_NOTIFY");
 		filter.addAction("com.android.vending.billing.PURCHASE_STATE_CHANGED");
-		m_Activity.registerReceiver(m_Receiver, filter, Context.RECEIVER_EXPORTED);
+		m_Activity.registerReceiver(m_Receiver, filter);
 
 		final Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
 		intent.setPackage("com.android.vending");

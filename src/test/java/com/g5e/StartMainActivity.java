@@ -50,7 +50,8 @@ public class StartMainActivity {
 		Launch.run(100);
 		store.beginPurchase("com.g5e.item");
 		Launch.run(100);
-		System.out.println("[start] store: billing supported " + store.m_IsBillingSupported);
+		System.out.println("[start] store: billing supported " + store.m_IsBillingSupported
+				+ " (the Market stand-in answers unpaid: the purchase ends canceled, state 1)");
 
 		final DownloadBackend downloads = activity.getDownloadManager();
 		final DownloadRequest request = new DownloadRequest();
