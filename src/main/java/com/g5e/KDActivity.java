@@ -135,6 +135,11 @@ public class KDActivity extends Activity {
 		return Locale.getDefault().toString();
 	}
 
+	// Mail apps read the recipient extras as String arrays.
+	private static String[] addresses(String recipients) {
+		return recipients == null ? null : new String[] { recipients };
+	}
+
 	int kdOpenURL(String str) {
 		int result = -1;
 
@@ -149,10 +154,10 @@ public class KDActivity extends Activity {
 				if (body != null && body.startsWith("<html>")) {
 					intent.setAction(Intent.ACTION_SEND);
 					intent.setType("text/html");
-					intent.putExtra(Intent.EXTRA_EMAIL, SystemUtils.getQueryParameter(str, "to"));
+					intent.putExtra(Intent.EXTRA_EMAIL, addresses(SystemUtils.getQueryParameter(str, "to")));
 					intent.putExtra(Intent.EXTRA_SUBJECT, SystemUtils.getQueryParameter(str, "subject"));
-					intent.putExtra(Intent.EXTRA_CC, SystemUtils.getQueryParameter(str, "cc"));
-					intent.putExtra(Intent.EXTRA_BCC, SystemUtils.getQueryParameter(str, "bcc"));
+					intent.putExtra(Intent.EXTRA_CC, addresses(SystemUtils.getQueryParameter(str, "cc")));
+					intent.putExtra(Intent.EXTRA_BCC, addresses(SystemUtils.getQueryParameter(str, "bcc")));
 					intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
 
 					intent = Intent.createChooser(intent, null);

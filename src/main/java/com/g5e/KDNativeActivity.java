@@ -119,6 +119,7 @@ public class KDNativeActivity extends KDActivity implements Runnable {
 
 		if (isNativeInitialized()) {
 			resumeNative();
+			m_Handler.removeCallbacks(this);
 			m_Handler.post(this);
 		}
 

@@ -34,7 +34,11 @@ public class KDNativeWebWindow extends WebView {
 					webSettings.getUserAgentString().replaceFirst("\\)", " like Xoom\\)"));
 		}
 
-		this.addJavascriptInterface(new ap(this), "KDWebWindow");
+		// Before API 17 a page could reach any public method of the bridge through reflection, so
+		// the bridge is added only from API 17 on.
+		if (android.os.Build.VERSION.SDK_INT >= 17) {
+			this.addJavascriptInterface(new ap(this), "KDWebWindow");
+		}
 	}
 
 	public static void flushCache(Context context) {
@@ -86,7 +90,7 @@ public class KDNativeWebWindow extends WebView {
 			this.m_LoadingIndicator.setVisibility(0);
 		}
 
-		this.loadData(source, "text/html", "utf-8");
+		this.loadDataWithBaseURL(null, source, "text/html", "utf-8", null);
 	}
 
 	@Override
@@ -131,7 +135,7 @@ public class KDNativeWebWindow extends WebView {
 	public String runScript(String script) throws InterruptedException {
 		StringBuilder sb = new StringBuilder();
 		sb.append("javascript:try{").append("KDWebWindow.onScriptResult(eval('")
-				.append(script.replace('\n', ' ').replace("'", "\\\'"))
+				.append(script.replace("\\", "\\\\").replace('\n', ' ').replace("'", "\\\'"))
 				.append("'));}catch(e){").append("console.log(e);")
 				.append("KDWebWindow.onScriptResult(null);").append("}");
 		synchronized (this.m_ScriptResult) {

@@ -219,6 +219,9 @@ public final class Properties extends Hashtable {
 			if (limit < 0) {
 				break;
 			}
+			// A continuation backslash right before end of input is dropped as well.
+			if (char_is_escaped)
+				limit--;
 			// The key ends at the first unescaped '=', ':' or whitespace. A line without one is
 			// all key with an empty value.
 			int key_length = 0;

@@ -63,7 +63,8 @@ public class FilesAndTextTest {
 		final Intent mail = started.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("text/html", mail.getType());
-		assertEquals("me@example.com", mail.getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "me@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertNull(mail.getStringArrayExtra(Intent.EXTRA_CC));
 		assertEquals("Score", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("42", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 

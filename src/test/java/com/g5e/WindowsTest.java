@@ -83,6 +83,9 @@ public class WindowsTest {
 		shadow.getWebViewClient().onReceivedError(webWindow, -2, "unreachable", "http://127.0.0.1/next");
 		assertEquals("page started\npage finished\npage error\n", EngineLog.take());
 		assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(webWindow, "http://127.0.0.1/next"));
+
+		webWindow.loadHtml("<p>100% #1 caf\u00e9</p>");
+		assertEquals("<p>100% #1 caf\u00e9</p>", shadow.getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
