@@ -3,7 +3,7 @@ package com.g5e;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-public class KDNativeStore extends a {
+public class KDNativeStore extends MarketBillingClient {
 	protected int m_NativeHandle;
 
 	protected KDNativeStore(Activity activity, int nativeHandle) {
@@ -32,7 +32,7 @@ public class KDNativeStore extends a {
 	public void beginPurchase(String productId) {
 		System.out.println("[store] BeginPurchase: " + productId);
 
-		if (m_IsBillingSupported == v.NO) {
+		if (m_IsBillingSupported == BillingSupport.NO) {
 			showMessage("STORE_PURCHASE_UNAVAILABLE");
 		} else if (!requestPurchase(productId, null)) {
 			showMessage("STORE_PURCHASE_UNABLE");
@@ -62,7 +62,7 @@ public class KDNativeStore extends a {
 	}
 
 	public void restorePurchases() {
-		if (m_IsBillingSupported != v.NO) {
+		if (m_IsBillingSupported != BillingSupport.NO) {
 			restoreTransactions();
 		}
 	}
@@ -70,7 +70,7 @@ public class KDNativeStore extends a {
 	protected void showMessage(String resId) {
 		final AlertDialog dialog = new AlertDialog.Builder(m_Activity).create();
 		dialog.setMessage(SystemUtils.getString(resId));
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new t(this));
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DismissListener(this));
 		dialog.show();
 	}
 }

@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StoreTest {
 	@After
 	public void destroyStore() {
-		if (a.m_Instance != null) {
-			a.m_Instance.destroy();
+		if (MarketBillingClient.m_Instance != null) {
+			MarketBillingClient.m_Instance.destroy();
 		}
 	}
 
@@ -40,7 +40,7 @@ public class StoreTest {
 	public void unpaidPurchaseEndsCanceledWithNoMessage() {
 		final KDNativeStore store = launch(true, false).kdCreateStore(5);
 		Launch.run(100);
-		assertEquals(v.YES, store.m_IsBillingSupported);
+		assertEquals(BillingSupport.YES, store.m_IsBillingSupported);
 
 		KDNativeStore.beginPurchase(store, "com.g5e.sword");
 		Launch.run(100);
@@ -67,7 +67,7 @@ public class StoreTest {
 	public void withNoMarketPurchasesAreUnavailable() {
 		final KDNativeStore store = launch(false, false).kdCreateStore(5);
 		Launch.run(100);
-		assertEquals(v.NO, store.m_IsBillingSupported);
+		assertEquals(BillingSupport.NO, store.m_IsBillingSupported);
 
 		store.beginPurchase("com.g5e.sword");
 		assertEquals("Purchases are not available on this device.", message());

@@ -19,7 +19,7 @@ import java.util.List;
  * answers unpaid: every order is canceled unless a test's own call to setPaying(true) says otherwise.
  * Its checkout sends IN_APP_NOTIFY at once; it signs nothing.
  */
-public class MarketBillingService extends b {
+public class MarketBillingService extends MarketBillingServiceStub {
 	private final Context m_Context;
 	private final List<JSONObject> m_Orders = new ArrayList<JSONObject>();
 	private boolean m_IsPaying;
@@ -39,7 +39,7 @@ public class MarketBillingService extends b {
 	}
 
 	@Override
-	public Bundle a(Bundle request) {
+	public Bundle sendBillingRequest(Bundle request) {
 		final String method = request.getString("BILLING_REQUEST");
 		final Bundle response = new Bundle();
 		response.putInt("RESPONSE_CODE", 0);

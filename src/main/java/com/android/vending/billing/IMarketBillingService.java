@@ -8,5 +8,5 @@ import android.os.RemoteException;
  * The Market's in-app billing service: one call taking and answering a Bundle.
  */
 public interface IMarketBillingService extends IInterface {
-    Bundle a(Bundle bundle) throws RemoteException;
+    Bundle sendBillingRequest(Bundle bundle) throws RemoteException;
 }

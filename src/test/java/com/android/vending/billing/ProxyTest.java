@@ -17,7 +17,8 @@ public class ProxyTest {
 		request.putString("BILLING_REQUEST", "CHECK_BILLING_SUPPORTED");
 		request.putInt("API_VERSION", 1);
 
-		final Bundle answer = new a(new MarketBillingService(RuntimeEnvironment.getApplication())).a(request);
+		final Bundle answer = new MarketBillingServiceProxy(new MarketBillingService(RuntimeEnvironment.getApplication()))
+				.sendBillingRequest(request);
 		assertEquals(0, answer.getInt("RESPONSE_CODE", -1));
 		assertEquals(1L, answer.getLong("REQUEST_ID"));
 	}

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * The store message's OK button: dismisses the dialog.
  */
-final class t implements DialogInterface.OnClickListener {
+final class DismissListener implements DialogInterface.OnClickListener {
 	final KDNativeStore m_Store;
 
-	t(KDNativeStore store) {
+	DismissListener(KDNativeStore store) {
 		m_Store = store;
 	}
 

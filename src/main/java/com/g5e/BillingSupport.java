@@ -3,6 +3,6 @@ package com.g5e;
 /**
  * Whether the Market supports in-app billing: UNKNOWN until it answers.
  */
-enum v {
+enum BillingSupport {
 	UNKNOWN, YES, NO
 }

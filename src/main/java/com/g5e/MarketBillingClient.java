@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.android.vending.billing.IMarketBillingService;
-import com.android.vending.billing.b;
+import com.android.vending.billing.MarketBillingServiceStub;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -27,12 +27,12 @@ import java.util.Random;
 /**
  * The store client: the Android Market's in-app billing service, API version 1.
  */
-public class a {
-	protected static a						m_Instance;
+public class MarketBillingClient {
+	protected static MarketBillingClient	m_Instance;
 
 	protected final Activity				m_Activity;
 
-	protected v								m_IsBillingSupported	= v.UNKNOWN;
+	protected BillingSupport				m_IsBillingSupported	= BillingSupport.UNKNOWN;
 
 	private IMarketBillingService			m_Service;
 
@@ -41,9 +41,9 @@ public class a {
 	private final ServiceConnection			m_Connection			= new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			m_Service = b.asInterface(binder);
+			m_Service = MarketBillingServiceStub.asInterface(binder);
 			final Bundle response = sendRequest(request("CHECK_BILLING_SUPPORTED"));
-			m_IsBillingSupported = response != null && response.getInt("RESPONSE_CODE", 6) == 0 ? v.YES : v.NO;
+			m_IsBillingSupported = response != null && response.getInt("RESPONSE_CODE", 6) == 0 ? BillingSupport.YES : BillingSupport.NO;
 		}
 
 		@Override
@@ -66,7 +66,7 @@ public class a {
 		}
 	};
 
-	public a(Activity activity) {
+	public MarketBillingClient(Activity activity) {
 		m_Activity = activity;
 		m_Instance = this;
 
@@ -77,7 +77,7 @@ public class a {
 		final Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
 		intent.setPackage("com.android.vending");
 		if (!m_Activity.bindService(intent, m_Connection, Context.BIND_AUTO_CREATE)) {
-			m_IsBillingSupported = v.NO;
+			m_IsBillingSupported = BillingSupport.NO;
 		}
 	}
 
@@ -157,7 +157,7 @@ public class a {
 		Bundle response = null;
 		if (m_Service != null) {
 			try {
-				response = m_Service.a(request);
+				response = m_Service.sendBillingRequest(request);
 			} catch (final RemoteException e) {
 				e.printStackTrace();
 			}

@@ -6,12 +6,13 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Proxy for a remote IMarketBillingService: writes and reads the bundles as b.onTransact does.
+ * Proxy for a remote IMarketBillingService: writes and reads the bundles as
+ * MarketBillingServiceStub.onTransact does.
  */
-final class a implements IMarketBillingService {
+final class MarketBillingServiceProxy implements IMarketBillingService {
     private final IBinder remote;
 
-    a(IBinder remote) {
+    MarketBillingServiceProxy(IBinder remote) {
         this.remote = remote;
     }
 
@@ -21,7 +22,7 @@ final class a implements IMarketBillingService {
     }
 
     @Override
-    public Bundle a(Bundle bundle) throws RemoteException {
+    public Bundle sendBillingRequest(Bundle bundle) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -33,7 +34,7 @@ final class a implements IMarketBillingService {
                 data.writeInt(1);
                 bundle.writeToParcel(data, 0);
             }
-            this.remote.transact(1, data, reply, 0);
+            this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             reply.readException();
             return reply.readInt() == 0 ? null : Bundle.CREATOR.createFromParcel(reply);
         }

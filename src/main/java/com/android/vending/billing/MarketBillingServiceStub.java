@@ -5,12 +5,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
-public abstract class b extends Binder implements IMarketBillingService {
-    public b() {
+public abstract class MarketBillingServiceStub extends Binder implements IMarketBillingService {
+    public MarketBillingServiceStub() {
         super();
-        this.attachInterface(((IInterface)this), "com.android.vending.billing.IMarketBillingService");
+        this.attachInterface(this, "com.android.vending.billing.IMarketBillingService");
     }
 
     public static IMarketBillingService asInterface(IBinder binder) {
@@ -18,7 +19,7 @@ public abstract class b extends Binder implements IMarketBillingService {
         if(binder != null) {
             IInterface localInterface = binder.queryLocalInterface("com.android.vending.billing.IMarketBillingService");
             if(localInterface == null || !(localInterface instanceof IMarketBillingService)) {
-                service = new a(binder);
+                service = new MarketBillingServiceProxy(binder);
             }
             else {
                 service = ((IMarketBillingService)localInterface);
@@ -31,21 +32,21 @@ public abstract class b extends Binder implements IMarketBillingService {
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         boolean handled;
         switch(code) {
-            case 1: {
+            case IBinder.FIRST_CALL_TRANSACTION: {
                 data.enforceInterface("com.android.vending.billing.IMarketBillingService");
-                Bundle bundle = this.a((data.readInt() == 0 ? null : Bundle.CREATOR.createFromParcel(data)));
+                Bundle bundle = this.sendBillingRequest((data.readInt() == 0 ? null : Bundle.CREATOR.createFromParcel(data)));
                 reply.writeNoException();
                 if(bundle == null) {
                     reply.writeInt(0);
                 }
                 else {
                     reply.writeInt(1);
-                    bundle.writeToParcel(reply, 1);
+                    bundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                 }
                 handled = true;
                 break;
             }
-            case 1598968902: {
+            case IBinder.INTERFACE_TRANSACTION: {
                 reply.writeString("com.android.vending.billing.IMarketBillingService");
                 handled = true;
                 break;
