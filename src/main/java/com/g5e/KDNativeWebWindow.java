@@ -1,6 +1,7 @@
 package com.g5e;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,25 +20,25 @@ public class KDNativeWebWindow extends WebView {
 	public KDNativeWebWindow(Context context, int nativeHandle) {
 		super(context);
 		this.m_NativeHandle = nativeHandle;
-		this.setLayoutParams(new LayoutParams(-1, -1, 0, 0));
-		this.setScrollBarStyle(33554432);
+		this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 0, 0));
+		this.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		this.setBackgroundColor(-16764058);
-		this.setWebViewClient(new ar(this));
-		this.setWebChromeClient(new ao(this));
+		this.setWebViewClient(new WebWindowClient(this));
+		this.setWebChromeClient(new WebWindowChromeClient(this));
 		WebSettings webSettings = this.getSettings();
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabasePath(context.getDatabasePath("web").getParent());
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-		if ((context.getResources().getConfiguration().screenLayout & 4) != 0) {
+		if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) != 0) {
 			webSettings.setUserAgentString(
 					webSettings.getUserAgentString().replaceFirst("\\)", " like Xoom\\)"));
 		}
 
 		// Before API 17 a page could reach any public method of the bridge through reflection, so
 		// the bridge is added only from API 17 on.
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
-			this.addJavascriptInterface(new ap(this), "KDWebWindow");
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			this.addJavascriptInterface(new WebWindowScriptBridge(this), "KDWebWindow");
 		}
 	}
 
@@ -87,7 +88,7 @@ public class KDNativeWebWindow extends WebView {
 
 	public void loadHtml(String source) {
 		if (this.m_LoadingIndicator != null) {
-			this.m_LoadingIndicator.setVisibility(0);
+			this.m_LoadingIndicator.setVisibility(View.VISIBLE);
 		}
 
 		this.loadDataWithBaseURL(null, source, "text/html", "utf-8", null);
@@ -96,25 +97,25 @@ public class KDNativeWebWindow extends WebView {
 	@Override
 	public void loadUrl(String url) {
 		if (this.m_LoadingIndicator != null) {
-			this.m_LoadingIndicator.setVisibility(0);
+			this.m_LoadingIndicator.setVisibility(View.VISIBLE);
 		}
 
 		super.loadUrl(url);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		return keyCode == 4 && this.m_ParentWindow != null ? this.m_ParentWindow.onKeyDown(keyCode, event)
-				: super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK && this.m_ParentWindow != null
+				? this.m_ParentWindow.onKeyDown(keyCode, event) : super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onKeyMultiple(int keyCode, int count, KeyEvent event) {
-		return keyCode == 4 && this.m_ParentWindow != null ? this.m_ParentWindow.onKeyMultiple(keyCode, count, event)
-				: super.onKeyMultiple(keyCode, count, event);
+		return keyCode == KeyEvent.KEYCODE_BACK && this.m_ParentWindow != null
+				? this.m_ParentWindow.onKeyMultiple(keyCode, count, event) : super.onKeyMultiple(keyCode, count, event);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		return keyCode == 4 && this.m_ParentWindow != null ? this.m_ParentWindow.onKeyUp(keyCode, event)
-				: super.onKeyUp(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK && this.m_ParentWindow != null
+				? this.m_ParentWindow.onKeyUp(keyCode, event) : super.onKeyUp(keyCode, event);
 	}
 
 	public boolean realize(AbsoluteLayout parentWindow) {
@@ -149,10 +150,11 @@ public class KDNativeWebWindow extends WebView {
 	public boolean setLoadingIndicatorEnabled(boolean enabled) {
 		if (enabled) {
 			if (this.m_LoadingIndicator == null) {
-				this.m_LoadingIndicator = new an(this, this.getContext());
-				this.m_LoadingIndicator.setLayoutParams(new LayoutParams(-2, -2, 0, 0));
+				this.m_LoadingIndicator = new LoadingIndicator(this, this.getContext());
+				this.m_LoadingIndicator.setLayoutParams(
+						new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0));
 				this.m_LoadingIndicator.setIndeterminate(true);
-				this.m_LoadingIndicator.setVisibility(4);
+				this.m_LoadingIndicator.setVisibility(View.INVISIBLE);
 				this.addView(this.m_LoadingIndicator);
 			}
 		} else if (this.m_LoadingIndicator != null) {

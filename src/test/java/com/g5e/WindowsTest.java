@@ -98,7 +98,7 @@ public class WindowsTest {
 				while (shadow.getLastLoadedUrl() == null) {
 					Thread.yield();
 				}
-				((ap) shadow.getJavascriptInterface("KDWebWindow")).onScriptResult("42");
+				((WebWindowScriptBridge) shadow.getJavascriptInterface("KDWebWindow")).onScriptResult("42");
 			}
 		});
 		browser.start();

@@ -7,10 +7,10 @@ import android.webkit.WebView;
 /**
  * The web window's chrome client: hides the loading indicator once the page has loaded.
  */
-final class ao extends WebChromeClient {
+final class WebWindowChromeClient extends WebChromeClient {
 	final KDNativeWebWindow m_Window;
 
-	ao(KDNativeWebWindow window) {
+	WebWindowChromeClient(KDNativeWebWindow window) {
 		m_Window = window;
 	}
 

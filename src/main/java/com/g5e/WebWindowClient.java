@@ -7,10 +7,10 @@ import android.webkit.WebViewClient;
 /**
  * The web window's client: hands page events to native code.
  */
-final class ar extends WebViewClient {
+final class WebWindowClient extends WebViewClient {
 	final KDNativeWebWindow m_Window;
 
-	ar(KDNativeWebWindow window) {
+	WebWindowClient(KDNativeWebWindow window) {
 		m_Window = window;
 	}
 

@@ -6,10 +6,10 @@ import android.widget.ProgressBar;
 /**
  * The web window's loading indicator.
  */
-final class an extends ProgressBar {
+final class LoadingIndicator extends ProgressBar {
 	final KDNativeWebWindow m_Window;
 
-	an(KDNativeWebWindow window, Context context) {
+	LoadingIndicator(KDNativeWebWindow window, Context context) {
 		super(context);
 		m_Window = window;
 	}

@@ -5,10 +5,10 @@ import android.webkit.JavascriptInterface;
 /**
  * The "KDWebWindow" script bridge: hands a script's result to the waiting runScript.
  */
-final class ap {
+final class WebWindowScriptBridge {
 	final KDNativeWebWindow m_Window;
 
-	ap(KDNativeWebWindow window) {
+	WebWindowScriptBridge(KDNativeWebWindow window) {
 		m_Window = window;
 	}
 
