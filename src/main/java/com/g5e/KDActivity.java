@@ -103,7 +103,7 @@ public class KDActivity extends Activity {
 	}
 
 	protected void hideSplash(View splash) {
-		m_Handler.postDelayed(new y(this, splash), 1000);
+		m_Handler.postDelayed(new SplashRemover(this, splash), 1000);
 	}
 
 	String kdGetExternalDataPath() {
@@ -199,7 +199,8 @@ public class KDActivity extends Activity {
 		m_DisplayMetrics.widthPixels = Math.max(width, height);
 		m_DisplayMetrics.heightPixels = Math.min(width, height);
 
-		if (android.os.Build.VERSION.SDK_INT == 11 || android.os.Build.VERSION.SDK_INT == 12) {
+		if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.HONEYCOMB
+				|| android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
 			m_DisplayMetrics.heightPixels -= 48;
 		}
 

@@ -31,8 +31,8 @@ public class KDNativeActivity extends KDActivity implements Runnable {
 		if (metrics.widthPixels >= 720 && metrics.heightPixels >= 480) {
 			commands.add("-2x");
 
-			final l devices = new l();
-			final Integer currentHeight = (Integer) devices.get(l.a);
+			final DeviceScreenHeights devices = new DeviceScreenHeights();
+			final Integer currentHeight = (Integer) devices.get(DeviceScreenHeights.CURRENT_DEVICE);
 			final Integer sampleHeight = (Integer) devices.get("iphone4");
 			if (currentHeight != null && sampleHeight != null && currentHeight < sampleHeight) {
 				commands.remove("-2x");

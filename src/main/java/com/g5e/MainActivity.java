@@ -17,14 +17,14 @@ public class MainActivity extends KDNativeActivity
 		super.onCreate(savedInstanceState);
 		
 		m_AudioDevice = new FMODAudioDevice();
-		m_AudioDevice.a();
+		m_AudioDevice.start();
 	}
 
 	@Override
 	protected void onDestroy() 
 	{
 		// The audio device is stopped before the superclass tears down the native side.
-		m_AudioDevice.b();
+		m_AudioDevice.stop();
 		m_AudioDevice = null;
 
 		super.onDestroy();

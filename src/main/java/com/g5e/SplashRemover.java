@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 /**
  * Takes the splash off the screen, so that the main window shows.
  */
-final class y implements Runnable {
+final class SplashRemover implements Runnable {
 	final KDActivity m_Activity;
 	final View m_Splash;
 
-	y(KDActivity activity, View splash) {
+	SplashRemover(KDActivity activity, View splash) {
 		m_Activity = activity;
 		m_Splash = splash;
 	}

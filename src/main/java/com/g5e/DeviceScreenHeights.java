@@ -7,15 +7,15 @@ import android.util.DisplayMetrics;
 import java.util.Hashtable;
 
 /**
- * Screen heights in pixels (the short side) keyed by device name; a is this device's.
+ * Screen heights in pixels (the short side) keyed by device name; CURRENT_DEVICE is this device's.
  */
 @SuppressWarnings({ "rawtypes", "unchecked" })
-final class l extends Hashtable {
-	static final String a = Build.DEVICE;
+final class DeviceScreenHeights extends Hashtable {
+	static final String CURRENT_DEVICE = Build.DEVICE;
 
-	l() {
+	DeviceScreenHeights() {
 		final DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		put("iphone4", 640);
-		put(a, Math.min(metrics.widthPixels, metrics.heightPixels));
+		put(CURRENT_DEVICE, Math.min(metrics.widthPixels, metrics.heightPixels));
 	}
 }
