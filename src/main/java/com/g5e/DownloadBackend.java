@@ -1,8 +1,8 @@
 package com.g5e;
 
 /**
- * The engine's downloads: DownloadManagerBackend over the system's DownloadManager, or ak where the
- * system has no download service.
+ * The engine's downloads: DownloadManagerBackend over the system's DownloadManager, or
+ * HttpDownloadBackend where the system has no download service.
  */
 public abstract class DownloadBackend {
 	public abstract long enqueue(DownloadRequest request);

@@ -48,8 +48,8 @@ public final class DownloadManagerBackend extends DownloadBackend {
 		downloadRequest.setShowRunningNotification(request.showRunningNotification);
 		downloadRequest.setVisibleInDownloadsUi(true);
 		// request.headers must not be null. Headers are added in list order.
-		for (final Pair<String, String> v : request.headers) {
-			downloadRequest.addRequestHeader(v.first, v.second);
+		for (final Pair<String, String> header : request.headers) {
+			downloadRequest.addRequestHeader(header.first, header.second);
 		}
 		return this.manager.enqueue(downloadRequest);
 	}

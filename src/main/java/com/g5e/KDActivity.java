@@ -77,7 +77,7 @@ public class KDActivity extends Activity {
 		}
 
 		if (m_DownloadManager == null) {
-			m_DownloadManager = new ak(this);
+			m_DownloadManager = new HttpDownloadBackend(this);
 		}
 
 		return m_DownloadManager;

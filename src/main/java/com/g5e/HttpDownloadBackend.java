@@ -19,13 +19,13 @@ import java.util.TreeMap;
 /**
  * Downloads on its own threads, where the system has no download service.
  */
-final class ak extends DownloadBackend {
+final class HttpDownloadBackend extends DownloadBackend {
 	final KDActivity m_Activity;
 	private final Map<Long, DownloadInfo> m_Downloads = new TreeMap<Long, DownloadInfo>();
 	private final Map<Long, Thread> m_Threads = new HashMap<Long, Thread>();
 	private long m_LastId;
 
-	ak(KDActivity activity) {
+	HttpDownloadBackend(KDActivity activity) {
 		m_Activity = activity;
 	}
 
