@@ -23,9 +23,8 @@ public final class CsvParser {
 	public CsvParser(final char separator) {
 		// Quote and escape are fixed, so only the separator can collide. The third check is
 		// constant.
-		final boolean tmpFlag = matchesChar(separator, '"')
-				|| matchesChar(separator, '\\') || matchesChar('"', '\\');
-		if (tmpFlag) {
+		if (matchesChar(separator, '"')
+				|| matchesChar(separator, '\\') || matchesChar('"', '\\')) {
 			throw new UnsupportedOperationException(
 					"The separator, quote, and escape characters must be different!");
 		}

@@ -44,9 +44,9 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
 		m_KeyboardResultReceiver = new ResultReceiver(new Handler()) {
 			@Override
 			protected void onReceiveResult(int a_ResultCode, Bundle a_ResultData) {
-				// Result codes 1 and 3 mean hidden; any other result, including an unchanged shown
+				// Only the two hidden results mean hidden; any other result, including an unchanged shown
 				// keyboard, counts as shown.
-				if(a_ResultCode == 1 || a_ResultCode == 3)	// InputMethodManager.RESULT_UNCHANGED_HIDDEN / RESULT_HIDDEN
+				if(a_ResultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN || a_ResultCode == InputMethodManager.RESULT_HIDDEN)
 					m_IsKeyboardShown = false;
 				else
 					m_IsKeyboardShown = true;
@@ -148,7 +148,7 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
 	{
 		// The raw key goes to native code first; its result is returned, whatever character is
 		// sent afterwards.
-		boolean b = kdHandleKeyEventNative(m_NativeHandle, a_KeyEvent.getAction(), a_KeyEvent.getKeyCode());
+		boolean handled = kdHandleKeyEventNative(m_NativeHandle, a_KeyEvent.getAction(), a_KeyEvent.getKeyCode());
 
 		switch (a_KeyEvent.getKeyCode()) {
 		case KeyEvent.KEYCODE_ENTER:
@@ -162,11 +162,11 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
 			break;
 		default:
 			// Keys that map to no character, such as arrows, give 0 and send no character event.
-			int androidKeyCode = a_KeyEvent.getUnicodeChar();
-			if (androidKeyCode != 0)
-				sendCharEvent(androidKeyCode);
+			int unicodeChar = a_KeyEvent.getUnicodeChar();
+			if (unicodeChar != 0)
+				sendCharEvent(unicodeChar);
 		}
-		return b;
+		return handled;
 	}
 
 	//=================================================================================================================
@@ -178,7 +178,7 @@ public class KDNativeWindow extends SurfaceView implements SurfaceHolder.Callbac
 		if(a_KeyCode == KeyEvent.KEYCODE_UNKNOWN) {
 				String s = a_KeyEvent.getCharacters();
 				for (int i=0; i<s.length(); i++)
-					 sendCharEvent((int)s.charAt(i));
+					 sendCharEvent(s.charAt(i));
 				}
 		return false;
 	}
